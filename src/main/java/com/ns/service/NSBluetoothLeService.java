@@ -1290,6 +1290,8 @@ public class NSBluetoothLeService extends Service
 
 			printUuid("写特征值成功：值=" + byteArrayToHex(value), characteristic);
 
+			thisService.get().broadcastUpdate(ACTION_GATT_CHARACTERISTIC_WRITE, deviceAddress, characteristic);
+
 			mapIBluetoothGattCallbacks.get(deviceAddress).onCharacteristicWrite(gatt, myGattCharacteristic, status);
 		}
 
