@@ -17,43 +17,48 @@ public class LogUtil {
 	/** 当前打印等级（Version的序号），默认全部打印 */
 	public static int LEVEL = Version.VERBOSE.ordinal();
 
+	/** Version VERBOSE..ERROR are android.util.Log's priorities VERBOSE (2)..ERROR (6). */
+	private static void print(Version level, String tag, String msg) {
+		if (LEVEL <= level.ordinal()) Log.println(Log.VERBOSE + level.ordinal(), tag, msg);
+	}
+
 	public static void v(String msg) {
-		v(TAG, msg);
+		print(Version.VERBOSE, TAG, msg);
 	}
 
 	public static void v(String tag, String msg) {
-		if (LEVEL <= Version.VERBOSE.ordinal()) Log.v(tag, msg);
+		print(Version.VERBOSE, tag, msg);
 	}
 
 	public static void d(String msg) {
-		d(TAG, msg);
+		print(Version.DEBUG, TAG, msg);
 	}
 
 	public static void d(String tag, String msg) {
-		if (LEVEL <= Version.DEBUG.ordinal()) Log.d(tag, msg);
+		print(Version.DEBUG, tag, msg);
 	}
 
 	public static void i(String msg) {
-		i(TAG, msg);
+		print(Version.INFO, TAG, msg);
 	}
 
 	public static void i(String tag, String msg) {
-		if (LEVEL <= Version.INFO.ordinal()) Log.i(tag, msg);
+		print(Version.INFO, tag, msg);
 	}
 
 	public static void w(String msg) {
-		w(TAG, msg);
+		print(Version.WARN, TAG, msg);
 	}
 
 	public static void w(String tag, String msg) {
-		if (LEVEL <= Version.WARN.ordinal()) Log.w(tag, msg);
+		print(Version.WARN, tag, msg);
 	}
 
 	public static void e(String msg) {
-		e(TAG, msg);
+		print(Version.ERROR, TAG, msg);
 	}
 
 	public static void e(String tag, String msg) {
-		if (LEVEL <= Version.ERROR.ordinal()) Log.e(tag, msg);
+		print(Version.ERROR, tag, msg);
 	}
 }
