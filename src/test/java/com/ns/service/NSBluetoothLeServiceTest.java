@@ -128,7 +128,6 @@ public class NSBluetoothLeServiceTest {
 
 	@Test
 	public void characteristicAndDescriptorReadsAndWritesReachTheCallbackAndTheBroadcasts() {
-		BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Host.SCALE);
 		binder.connRemoteDevice(Host.SCALE, 1000 * 60 * 6, false, callback);
 		BluetoothGattService service = new BluetoothGattService(UUID.fromString(FFF0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(FFF4),
@@ -157,7 +156,6 @@ public class NSBluetoothLeServiceTest {
 
 	@Test
 	public void aBudgetThatRunsOutReconnectsOnTheServiceScheduleThenTimesOut() {
-		BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Host.SCALE);
 		binder.connRemoteDevice(Host.SCALE, 10000, false, callback);
 		// Checks after 1, 3 and 5 seconds each close the last attempt and start another with less budget.
 		int[] checks = {1000, 3000, 5000};
@@ -175,7 +173,6 @@ public class NSBluetoothLeServiceTest {
 
 	@Test
 	public void closeStopsTheRetriesAndForgetsTheState() {
-		BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Host.SCALE);
 		binder.connRemoteDevice(Host.SCALE, 10000, false, callback);
 		binder.close(Host.SCALE);
 		assertEquals(-1, binder.getConnState(Host.SCALE));
