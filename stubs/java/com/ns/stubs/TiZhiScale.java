@@ -74,11 +74,6 @@ public class TiZhiScale {
 			}
 
 			@Override
-			public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-				phone.onCharacteristicRead(g, c, status);
-			}
-
-			@Override
 			public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
 				phone.onDescriptorRead(g, d, status);
 			}
