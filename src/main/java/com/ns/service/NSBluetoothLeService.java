@@ -23,6 +23,7 @@ import com.ns.nsbletizhilib.MyGattAttributes;
 import com.ns.util.LogUtil;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,14 +49,16 @@ public class NSBluetoothLeService extends Service
 
 	// Key：蓝牙地址
 	// Value：蓝牙连接的状态
-	private HashMap<String, Integer>				mapConnectionState			= new HashMap<String, Integer>();
+	// Synchronized, as the gatt callbacks write it from their own thread.
+	private Map<String, Integer>					mapConnectionState			= Collections.synchronizedMap(new HashMap<String, Integer>());
 
 	// Key：蓝牙地址
 	// Value：是否重连中
 	private HashMap<String, Boolean>				mapIsReConn					= new HashMap<String, Boolean>();
 
 	/**
-	 * Key: address. Value: set by close so pending reconnect timers for that address stop.
+	 * Key: address. Value: set by close and closeAll so pending reconnect timers for that address
+	 * stop; connRemoteDevice lifts it.
 	 */
 	private HashMap<String, Boolean>				isInterruptReconnBluetooth	= new HashMap<String, Boolean>();
 
@@ -297,6 +300,8 @@ public class NSBluetoothLeService extends Service
 	public void onDestroy()
 	{
 		LogUtil.d("onDestroy()");
+		// Closes every connection and stops the reconnect timers still pending for it.
+		((LocalBinder) mBinder).closeAll();
 
 		super.onDestroy();
 	}
@@ -424,6 +429,7 @@ public class NSBluetoothLeService extends Service
 			{
 				public void run()
 				{
+					mapScanTask.remove(callback);
 					stopLeScan(callback);
 					callback.onStopScan();
 				}
@@ -482,8 +488,10 @@ public class NSBluetoothLeService extends Service
 				mapIBluetoothGattCallbacks.put(address, connCallback);
 			}
 
-			// Every explicit connect restarts the retry chain with a one-second first wait.
+			// Every explicit connect restarts the retry chain with a one-second first wait, and
+			// lifts an interrupt left by close or closeAll.
 			mapReconnCount.put(address, 1);
+			isInterruptReconnBluetooth.remove(address);
 
 			return connect(address, autoConnect, timeoutMillis);
 		}
@@ -524,9 +532,10 @@ public class NSBluetoothLeService extends Service
 		 */
 		public void closeAll()
 		{
-			// Clearing drops every interrupt flag, so later reconnect timers for any address are
-			// no longer blocked.
-			isInterruptReconnBluetooth.clear();
+			// Every open address is marked as close(address) marks it, so reconnect timers still
+			// pending for it return early instead of reopening it.
+			for (String address : mapBluetoothGatts.keySet())
+				isInterruptReconnBluetooth.put(address, true);
 			closeAllGatt();
 		}
 
@@ -852,9 +861,11 @@ public class NSBluetoothLeService extends Service
 
 			mapReconnCount.put(address, 1);
 			mapConnectionState.put(address, STATE_DISCONNECTED);
+			mapIsReConn.put(address, false);
 
 			broadcastUpdate(ACTION_GATT_CONN_TIMEOUT, address);
-			mapIBluetoothGattCallbacks.get(address).onConnTimeout(getConnectionState(address));
+			if (mapIBluetoothGattCallbacks.get(address) != null)
+				mapIBluetoothGattCallbacks.get(address).onConnTimeout(getConnectionState(address));
 
 			return;
 		}
@@ -924,9 +935,8 @@ public class NSBluetoothLeService extends Service
 
 				// Returns early for an address marked by close. Otherwise it disconnects and
 				// closes the old gatt, which also drops its state entry, and starts a fresh
-				// connection. The flag is cleared only by closeAll; connRemoteDevice does not
-				// reset it. After close(address), no timer reconnects that address until closeAll
-				// runs.
+				// connection while budget remains. The flag is set by close and closeAll and lifted
+				// by the next connRemoteDevice for the address.
 				private void reConn(String address, boolean autoConnect, long timeoutMillis, int count)
 				{
 					// 用户中断了蓝牙重连动作（每次停止蓝牙后，都要调用这一句）
@@ -942,6 +952,12 @@ public class NSBluetoothLeService extends Service
 					// Stored before connect, so the nested setConntimeout reads it and waits two
 					// seconds longer than this round.
 					mapReconnCount.put(address, count + 2);
+					// A spent budget reports the timeout without opening another connection.
+					if (timeoutMillis - count * 1000 <= 0)
+					{
+						setConntimeout(address, autoConnect, timeoutMillis - count * 1000);
+						return;
+					}
 					// This re-enters connect, which calls setConntimeout again with the reduced
 					// budget. The chain ends when a budget drops to zero or below, when connect
 					// returns false before arming, when the address is marked interrupted, or when
@@ -1234,7 +1250,8 @@ public class NSBluetoothLeService extends Service
 			}
 			// The service's own state and broadcast are updated first, so the registered callback
 			// already sees the new state.
-			mapIBluetoothGattCallbacks.get(deviceAddress).onConnectionStateChange(gatt, status, newState);
+			if (mapIBluetoothGattCallbacks.get(deviceAddress) != null)
+				mapIBluetoothGattCallbacks.get(deviceAddress).onConnectionStateChange(gatt, status, newState);
 		}
 
 		@Override
@@ -1254,7 +1271,8 @@ public class NSBluetoothLeService extends Service
 				LogUtil.w(TAG, "没有找到蓝牙服务，查找状态是: " + status);
 			}
 
-			mapIBluetoothGattCallbacks.get(deviceAddress).onServicesDiscovered(gatt, status);
+			if (mapIBluetoothGattCallbacks.get(deviceAddress) != null)
+				mapIBluetoothGattCallbacks.get(deviceAddress).onServicesDiscovered(gatt, status);
 		}
 
 		// 读特征值后回调
@@ -1275,7 +1293,8 @@ public class NSBluetoothLeService extends Service
 			// The holder keeps the UUID and the same byte array taken at callback time; the array
 			// is not copied.
 			MyBluetoothGattCharacteristicHolder myGattCharacteristic = new MyBluetoothGattCharacteristicHolder(uuid, value);
-			mapIBluetoothGattCallbacks.get(deviceAddress).onCharacteristicRead(gatt, myGattCharacteristic, status);
+			if (mapIBluetoothGattCallbacks.get(deviceAddress) != null)
+				mapIBluetoothGattCallbacks.get(deviceAddress).onCharacteristicRead(gatt, myGattCharacteristic, status);
 
 		}
 
@@ -1292,7 +1311,8 @@ public class NSBluetoothLeService extends Service
 
 			thisService.get().broadcastUpdate(ACTION_GATT_CHARACTERISTIC_WRITE, deviceAddress, characteristic);
 
-			mapIBluetoothGattCallbacks.get(deviceAddress).onCharacteristicWrite(gatt, myGattCharacteristic, status);
+			if (mapIBluetoothGattCallbacks.get(deviceAddress) != null)
+				mapIBluetoothGattCallbacks.get(deviceAddress).onCharacteristicWrite(gatt, myGattCharacteristic, status);
 		}
 
 		/**
@@ -1312,7 +1332,8 @@ public class NSBluetoothLeService extends Service
 			// notification from a read reply by action.
 			thisService.get().broadcastUpdate(ACTION_GATT_CHARACTERISTIC_READ, deviceAddress, characteristic);
 
-			mapIBluetoothGattCallbacks.get(deviceAddress).onCharacteristicChanged(gatt, myGattCharacteristic);
+			if (mapIBluetoothGattCallbacks.get(deviceAddress) != null)
+				mapIBluetoothGattCallbacks.get(deviceAddress).onCharacteristicChanged(gatt, myGattCharacteristic);
 		}
 
 		// 读描述后回调
@@ -1325,7 +1346,8 @@ public class NSBluetoothLeService extends Service
 
 			thisService.get().broadcastUpdate(ACTION_GATT_DESCRIPTOR_READ, deviceAddress, descriptor);
 
-			mapIBluetoothGattCallbacks.get(deviceAddress).onDescriptorRead(gatt, descriptor, status);
+			if (mapIBluetoothGattCallbacks.get(deviceAddress) != null)
+				mapIBluetoothGattCallbacks.get(deviceAddress).onDescriptorRead(gatt, descriptor, status);
 		}
 
 		/**
@@ -1340,7 +1362,8 @@ public class NSBluetoothLeService extends Service
 
 			thisService.get().broadcastUpdate(ACTION_GATT_DESCRIPTOR_WRITE, deviceAddress, descriptor);
 
-			mapIBluetoothGattCallbacks.get(deviceAddress).onDescriptorWrite(gatt, descriptor, status);
+			if (mapIBluetoothGattCallbacks.get(deviceAddress) != null)
+				mapIBluetoothGattCallbacks.get(deviceAddress).onDescriptorWrite(gatt, descriptor, status);
 
 		}
 
@@ -1348,7 +1371,8 @@ public class NSBluetoothLeService extends Service
 		public void onReliableWriteCompleted(BluetoothGatt gatt, int status)
 		{
 			LogUtil.d("======onReliableWriteCompleted()=====");
-			mapIBluetoothGattCallbacks.get(deviceAddress).onReliableWriteCompleted(gatt, status);
+			if (mapIBluetoothGattCallbacks.get(deviceAddress) != null)
+				mapIBluetoothGattCallbacks.get(deviceAddress).onReliableWriteCompleted(gatt, status);
 		}
 
 		/**
@@ -1359,7 +1383,8 @@ public class NSBluetoothLeService extends Service
 		{
 
 			LogUtil.d("======onReadRemoteRssi()=====" + rssi);
-			mapIBluetoothGattCallbacks.get(deviceAddress).onReadRemoteRssi(gatt, rssi, status);
+			if (mapIBluetoothGattCallbacks.get(deviceAddress) != null)
+				mapIBluetoothGattCallbacks.get(deviceAddress).onReadRemoteRssi(gatt, rssi, status);
 		}
 	}
 

@@ -22,8 +22,10 @@ import com.ns.stubs.TiZhiScale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,15 +171,45 @@ public class NSBluetoothLeServiceTest {
 		assertTrue(calls.isEmpty());
 		Host.run(1);
 		assertEquals(Arrays.asList("timeout 0"), calls);
+		// The spent round closes the last attempt and opens none.
+		assertEquals(4, gatts().size());
+		assertTrue(shadowOf(gatts().get(3)).isClosed());
 	}
 
 	@Test
-	public void closeStopsTheRetriesAndForgetsTheState() {
+	public void connectingWithoutACallbackStillConnectsAndTimesOut() {
+		new TiZhiScale(Host.SCALE, "NS-W01", Host.weighed());
+		binder.connRemoteDevice(Host.SCALE, 10000);
+		Host.run(10);
+		assertEquals(NSBluetoothLeService.STATE_DISCOVER_SERVICES, binder.getConnState(Host.SCALE));
+		binder.close(Host.SCALE);
+		binder.connRemoteDevice(Host.SCALE, 0, false);
+		Host.run(0);
+		assertEquals(Arrays.asList("CONNECTED", "SERVICES_DISCOVERED", "CONN_TIMEOUT"), broadcasts.subList(0, 3));
+	}
+
+	@Test
+	public void closeCloseAllAndDestroyStopTheRetriesUntilTheNextConnect() {
 		binder.connRemoteDevice(Host.SCALE, 10000, false, callback);
 		binder.close(Host.SCALE);
 		assertEquals(-1, binder.getConnState(Host.SCALE));
 		Host.run(20000);
 		assertEquals(1, gatts().size());
+		assertTrue(calls.isEmpty());
+
+		binder.connRemoteDevice(Host.SCALE, 10000, false, callback);
+		Host.run(1000);
+		assertEquals(3, gatts().size());
+		binder.closeAll();
+		Host.run(20000);
+		assertEquals(3, gatts().size());
+
+		ServiceController<NSBluetoothLeService> service = Robolectric.buildService(NSBluetoothLeService.class).create();
+		((NSBluetoothLeService.LocalBinder) service.get().onBind(new Intent())).connRemoteDevice(Host.SCALE, 10000, false, callback);
+		service.destroy();
+		assertTrue(shadowOf(gatts().get(3)).isClosed());
+		Host.run(20000);
+		assertEquals(4, gatts().size());
 		assertTrue(calls.isEmpty());
 	}
 
