@@ -207,10 +207,10 @@ public class NSBluetoothLeService extends Service
 
 			final Intent intent = new Intent(action);
 
-			final byte[] data = characteristic != null ? characteristic.getValue() : new byte[1];
+			final byte[] data = characteristic.getValue();
 
 			intent.putExtra(EXTRA_DATA, data);
-			intent.putExtra(EXTRA_UUID_CHARACTERISTIC, characteristic != null ? characteristic.getUuid().toString() : "UUID=NULL");
+			intent.putExtra(EXTRA_UUID_CHARACTERISTIC, characteristic.getUuid().toString());
 			intent.putExtra(EXTRA_ADDRESS, address);
 			sendBroadcast(intent);
 		}
@@ -281,7 +281,7 @@ public class NSBluetoothLeService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		LogUtil.d("nStartCommand()");
+		LogUtil.d("onStartCommand()");
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -360,9 +360,7 @@ public class NSBluetoothLeService extends Service
 
 		public boolean isReconn(String address)
 		{
-			boolean isReconn = mapIsReConn.get(address) != null ? mapIsReConn.get(address) : false;
-
-			return isReconn;
+			return mapIsReConn.get(address) != null ? mapIsReConn.get(address) : false;
 		}
 
 		/**
@@ -611,7 +609,7 @@ public class NSBluetoothLeService extends Service
 		 */
 		public void writeCharacteristic(String address, BluetoothGattCharacteristic characteristic)
 		{
-			writeCharater(address, characteristic);
+			writeCharacter(address, characteristic);
 		}
 
 		/**
@@ -623,7 +621,7 @@ public class NSBluetoothLeService extends Service
 		 */
 		public void writeCharacteristic(String address, String serviceUUID, String uuid, byte[] value)
 		{
-			writeCharater(address, serviceUUID, uuid, value);
+			writeCharacter(address, serviceUUID, uuid, value);
 		}
 
 		/**
@@ -700,7 +698,6 @@ public class NSBluetoothLeService extends Service
 		}
 
 		gatt.close();
-		gatt = null;
 	}
 
 	/**
@@ -992,7 +989,7 @@ public class NSBluetoothLeService extends Service
 		bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
 		// 订阅一个serviceUUID下的characteristicUUID
-		this.writeValueToDescriptor(address, characteristic, "00002902-0000-1000-8000-00805f9b34fb",
+		this.writeValueToDescriptor(address, characteristic, MyGattAttributes.DESCRIPTOR_CLIENT_CHARACTERISTIC_CONFIG,
 				enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
 		LogUtil.d("监听了通道：" + characteristic.getUuid().toString());
@@ -1016,12 +1013,12 @@ public class NSBluetoothLeService extends Service
 	 * 从uuid中拿到BluetoothGattCharacteristic，并调用其读
 	 * 
 	 * @param uuid_service
-	 * @param uuid_charater
+	 * @param uuid_character
 	 */
-	private void readCharacter(String address, String uuid_service, String uuid_charater)
+	private void readCharacter(String address, String uuid_service, String uuid_character)
 	{
 
-		BluetoothGattCharacteristic characteristic = getBluetoothGattCharacteristic(address, uuid_service, uuid_charater, null);
+		BluetoothGattCharacteristic characteristic = getBluetoothGattCharacteristic(address, uuid_service, uuid_character, null);
 
 		BluetoothGatt bluetoothGatt = mapBluetoothGatts.get(address);
 
@@ -1034,7 +1031,7 @@ public class NSBluetoothLeService extends Service
 		readCharacter(address, characteristic);
 	}
 
-	private void writeCharater(String address, BluetoothGattCharacteristic characteristic)
+	private void writeCharacter(String address, BluetoothGattCharacteristic characteristic)
 	{
 
 		BluetoothGatt bluetoothGatt = mapBluetoothGatts.get(address);
@@ -1056,7 +1053,7 @@ public class NSBluetoothLeService extends Service
 	 * @param uuid_ch_write
 	 * @param value
 	 */
-	private void writeCharater(String address, String uuid_service, String uuid_ch_write, byte[] value)
+	private void writeCharacter(String address, String uuid_service, String uuid_ch_write, byte[] value)
 	{
 
 		BluetoothGattCharacteristic characteristic = getBluetoothGattCharacteristic(address, uuid_service, uuid_ch_write, value);
