@@ -120,10 +120,10 @@ public class TiZhiGattAttributesHelper extends MyGattAttributes{
 			@Override
 			public void onLeScan(final BluetoothDevice device, final int rssi, byte[] scanRecord) {
 				// 扫描到设备
-				final String BLE_NAME = device.getName();
+				final String name = device.getName();
 				// Devices are matched when their name contains "-W". Devices with no name are
 				// skipped.
-				if(BLE_NAME != null && BLE_NAME.contains(TiZhiGattAttributesHelper.BLE_NAME)) {
+				if(name != null && name.contains(BLE_NAME)) {
 					// 当扫描到目标设备，立即停止扫描
 					isScanning = false;
 					localBinder.stopBleScan(this);	
@@ -143,7 +143,7 @@ public class TiZhiGattAttributesHelper extends MyGattAttributes{
 	/** 
      * 检查蓝牙服务是否可用
      */
-    private boolean checkBleService() throws ExceptionInInitializerError  {
+    private boolean checkBleService() {
     	if(localBinder == null) {
     		LogUtil.e("蓝牙服务未绑定");
 			return false;
