@@ -31,7 +31,7 @@ public class MyGattAttributes {
 
 		// Sample Characteristics.
 		attributes.put("00002a29-0000-1000-8000-00805f9b34fb", "【制造商名称·特征值：0x2a29】");
-		attributes.put("00002a19-0000-1000-8000-00805f9b34fb", "【电池电量·特征值：0x2a19】");
+		attributes.put(CHARACTERISTIC_IMHERE_BATTERY_LEVEL_UUID, "【电池电量·特征值：0x2a19】");
 		attributes.put(DESCRIPTOR_CLIENT_CHARACTERISTIC_CONFIG, "【客户端特征配置·描述符0x2902】");
 	}
 
